@@ -2,6 +2,7 @@ package com.android.stealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -354,7 +354,7 @@ public class StealthTest {
         assertNull(nextStarted());
         assertEquals(StealthThread.STATE_SEND_SCORE, num("state"));
         touch(33, 193);
-        assertTrue(nextStarted() != null);
+        assertNotNull(nextStarted());
     }
 
     @Test
