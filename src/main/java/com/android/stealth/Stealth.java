@@ -83,6 +83,8 @@ public class Stealth extends Activity {
     protected void onPause() {
         super.onPause();
         stealthThread.pause(); // pause game when Activity pauses
+        // leaving with the back button saves no instance state, so the sound setting is stored here
+        getPreferences(MODE_PRIVATE).edit().putBoolean("soundEnabled", stealthThread.soundEnabled).commit();
     }
 
     /**

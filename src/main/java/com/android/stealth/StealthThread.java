@@ -105,7 +105,7 @@ public class StealthThread extends Thread {
 		45,
 		18,
 		25,
-		18
+		27
 	};
 	// we need to translate those target type ints to bitmap resource IDs held in this array,
 	// so we don't have to switch statements whenever we change the names of our graphics resources
