@@ -43,12 +43,11 @@ public class Stealth extends Activity {
         setContentView(R.layout.main);
 
         // get handles to the StealthView and the StealthThread
-        stealthView = (StealthView) findViewById(R.id.stealth);
+        stealthView = findViewById(R.id.stealth);
         stealthThread = stealthView.getThread();
         // The key must match the one written in onSaveInstanceState; with nothing stored yet, as
         // on first run, sound starts enabled.
-        boolean se = getPreferences(MODE_PRIVATE).getBoolean("soundEnabled", true);
-        stealthThread.soundEnabled = se;
+        stealthThread.soundEnabled = getPreferences(MODE_PRIVATE).getBoolean("soundEnabled", true);
     }
 
     /** Invoked during init to give the Activity a chance to set up its Menu. */
@@ -98,11 +97,9 @@ public class Stealth extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         // persist the sound setting in the preferences, not in the Bundle
     	stealthThread.cleanUp();
-        boolean se = stealthThread.soundEnabled;
-        SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         // Same key that onCreate reads.
-        editor.putBoolean("soundEnabled", se);
+        editor.putBoolean("soundEnabled", stealthThread.soundEnabled);
         // commit writes synchronously, so the setting is stored before finish runs.
         editor.commit();
         // The Activity finishes whenever state is saved, so nothing goes into the Bundle, and the
