@@ -170,7 +170,6 @@ public class StealthThread extends Thread {
 	private static final int ACTION_POINT_Y = 20;
 	private static final int BOMBS_PER_LEVEL = 10;
     
-    public static final float DEFAULT_SPEED_PLACEHOLDER_UNUSED = 0f;
     private static final float DEFAULT_SPEED = 0.15f;
     private static final float MAX_SPEED = 0.3f;
     private static final float SPEED_INCREMENT = 0.015f;
@@ -812,7 +811,6 @@ public class StealthThread extends Thread {
 		float exVY;
 		float by;
 		float byv;
-	    int smokeRNG;
 	    long timeDifference;
 	    int bombImpactX;
 	    int testX;
@@ -884,11 +882,10 @@ public class StealthThread extends Thread {
 				planeYV += UPWARD_ACCELERATION * timeDifference;
 				
 				// add jet smoke
-				smokeRNG = random.nextInt(SMOKE_INFREQUENCY_JET);
 				// About one frame in SMOKE_INFREQUENCY_JET (1 in 3) adds exhaust smoke while
 				// climbing. Smoke x is in level coordinates, y in screen coordinates; the ring
 				// overwrites the oldest smoke once all 25 slots are used.
-				if (smokeRNG == 0) {
+				if (random.nextInt(SMOKE_INFREQUENCY_JET) == 0) {
 					smokeX[currentSmoke] = (int)cameraX + PLANE_LEAD + EXHAUST_OFFSET_X;
 					smokeY[currentSmoke] = (int)planeY + EXHAUST_OFFSET_Y;
 					smokeSize[currentSmoke] = INITIAL_SMOKE_SIZE;
