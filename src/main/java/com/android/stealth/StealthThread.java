@@ -101,11 +101,11 @@ public class StealthThread extends Thread {
 	// stores the heights of the targets
 	private static final int[] TARGET_HEIGHT =
 	{
-		81,
-		45,
-		18,
-		25,
-		27
+		StealthThread.FACTORY_1_HEIGHT,
+		StealthThread.FACTORY_2_HEIGHT,
+		StealthThread.HANGAR_HEIGHT,
+		StealthThread.TANK_HEIGHT,
+		StealthThread.TENT_HEIGHT
 	};
 	// we need to translate those target type ints to bitmap resource IDs held in this array,
 	// so we don't have to switch statements whenever we change the names of our graphics resources
@@ -138,7 +138,7 @@ public class StealthThread extends Thread {
 	// flight behavior
     private static Random random;
 	private static final float UPWARD_ACCELERATION = -0.0002f;
-	private static final float TURBULENCE_RATE_MULTIPLIER = 0.10000001f;
+	private static final float TURBULENCE_RATE_MULTIPLIER = StealthThread.MAX_TURBULENCE_RATE - StealthThread.MIN_TURBULENCE_RATE;
 	private static final float MIN_TURBULENCE_RATE = 0.08f;
 	private static final float MAX_TURBULENCE_RATE = 0.18f;
 	private static final float MAX_TURBULENCE = 5.23f;
@@ -531,12 +531,12 @@ public class StealthThread extends Thread {
 		for (int x = 0; x < levelWidth; x++) {
 			// keep the ground flat underneath each target
 			untargeted = true;
-			// Columns within SCREEN_WIDTH / 15 = 32 px of a target centre (31 px either side) keep
+			// Columns within TARGET_WIDTH / 2 = 32 px of a target centre (31 px either side) keep
 			// the depth reached just before them, so each target stands on flat ground about as
 			// wide as TARGET_WIDTH.
 			for (i = 0; untargeted && (i < numTargets); i++) {
 				tx = targetX[i];
-				if (Math.abs(tx - x) < SCREEN_WIDTH / 15) {
+				if (Math.abs(tx - x) < TARGET_WIDTH / 2) {
 					untargeted = false;
 				}
 			}
@@ -909,7 +909,7 @@ public class StealthThread extends Thread {
 					by += byv;
 
 				    // ground height where the bomb comes down
-				    ds = groundDepth[bombImpactX + 8];
+				    ds = groundDepth[bombImpactX + (BOMB_WIDTH / 2)];
 
 				    // The ground is sampled BOMB_WIDTH / 2 = 8 px right of the release column, at
 				    // the right edge of the bomb image. This loop only runs after the end-of-level
@@ -1329,7 +1329,7 @@ public class StealthThread extends Thread {
 			// draw jet flame
 			if (cameraX > swoopUpX) {
 				// Drawn only while climbing, the same condition that adds jet smoke.
-				canvas.drawBitmap(bitmapJetFlame, PLANE_LEAD - 11, p + 17 - 3, null);
+				canvas.drawBitmap(bitmapJetFlame, PLANE_LEAD + EXHAUST_OFFSET_X - JET_FLAME_WIDTH, p + EXHAUST_OFFSET_Y - (JET_FLAME_HEIGHT / 2), null);
 			}
 			// draw vapour trails
 			int testSX;
